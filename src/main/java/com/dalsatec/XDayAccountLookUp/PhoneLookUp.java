@@ -32,7 +32,8 @@ public class  PhoneLookUp implements DalsatecBackendProxy
 		    input.put("key","XDAY-GENSQL-DEV");
 		    input.put("connectionURL","jdbc:sqlserver://db-server.example:5533;databaseName=XDay;user=<DB_USER>;password=<DB_PASSWORD>;");
 		    
-		     new PhoneLookUp().callBackend(input);
+		     JSONObject output = new PhoneLookUp().callBackend(input);
+		     System.out.println("Output :: "+output);
 		}
 		catch(Exception e){
 				System.out.println("Got exception - "+e.getMessage());
