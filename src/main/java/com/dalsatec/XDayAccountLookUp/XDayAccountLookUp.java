@@ -103,10 +103,10 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
              }
              }
              
-             // Tomorrow, moved one more day if it is a weekend day, e.g. Tuesday gives Wednesday.
+             // Tomorrow, moved on until it is a weekday, e.g. Tuesday gives Wednesday and Friday gives Monday.
              calobj1.add(Calendar.DATE, 1);
              
-             if(days[calobj1.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[calobj1.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
+             while(days[calobj1.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[calobj1.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
              {
                  calobj1.add(Calendar.DATE, 1);
              }
@@ -119,9 +119,7 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
           String PPDate = dateformat3.format(calobj.getTime());
           String MMddYYYY= dateformat2.format(calobj.getTime());
           String DateinFormat = dateformat4.format(calobj.getTime());
-          // This is the weekday of the promise date in calobj, not of today. Only CurrentDate and
-          // CurrentDateInFormat use today.
-          String CurrentDay = days[calobj.get(Calendar.DAY_OF_WEEK)-1];
+          String CurrentDay = days[calobj2.get(Calendar.DAY_OF_WEEK)-1];
           String CurrentDate = dateformat3.format(calobj2.getTime());
           String CurrentDateInFormat= dateformat1.format(calobj2.getTime());
                  
