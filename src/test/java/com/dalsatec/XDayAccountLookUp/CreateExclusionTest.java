@@ -15,7 +15,7 @@ class CreateExclusionTest {
 	void exclusionIsCopiedToTheDiallerTable() throws Exception {
 		JSONObject input = new JSONObject().put("key", Tables.KEY).put("contact_info", "").put("Account_Number", "A300");
 		assertEquals("0", Tables.parsed(new CreateExclusion().callBackend(input), "backendOutput").getString("retCode"));
-		Map<String, Object> row = Tables.row("SELECT * FROM [OCS].[dbo].[tblDNC_KOC] WHERE Customer_Id = 'A300'");
+		Map<String, Object> row = Tables.row("SELECT * FROM [OCS].[dbo].[tblDNC_KOC] WHERE Customer_Id = ?", "A300");
 		assertEquals(Timestamp.valueOf(LocalDate.now().atTime(23, 59, 59)), row.get("Expire_Date"));
 		assertEquals(row.get("record_id"), row.get("chain_id"));
 	}

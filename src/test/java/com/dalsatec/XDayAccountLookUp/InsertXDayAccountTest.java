@@ -23,7 +23,7 @@ class InsertXDayAccountTest {
 	void insertRecordsTheTransaction() throws Exception {
 		JSONObject output = new InsertXDayAccount().callBackend(transaction("conn-200"));
 		assertEquals("0", Tables.parsed(output, "backendOutput").getString("retCode"));
-		Map<String, Object> row = Tables.row("SELECT * FROM [XDay].[dbo].[tblXDay_Transaction] WHERE Conn_Id = 'conn-200'");
+		Map<String, Object> row = Tables.row("SELECT * FROM [XDay].[dbo].[tblXDay_Transaction] WHERE Conn_Id = ?", "conn-200");
 		assertEquals("R200", row.get("Reference_Number"));
 		assertEquals("41", row.get("Disposition_Id"));
 		assertEquals(new BigDecimal("12.05"), row.get("Transaction_Amount"));
@@ -37,6 +37,6 @@ class InsertXDayAccountTest {
 		// The message is put into this JSON text unescaped, so it is not parsed here.
 		String output = new InsertXDayAccount().callBackend(input).getString("backendOutput");
 		assertTrue(output.startsWith("{\"retCode\":\"-1\","), output);
-		assertNull(Tables.row("SELECT * FROM [XDay].[dbo].[tblXDay_Transaction] WHERE Conn_Id = 'conn-201'"));
+		assertNull(Tables.row("SELECT * FROM [XDay].[dbo].[tblXDay_Transaction] WHERE Conn_Id = ?", "conn-201"));
 	}
 }

@@ -13,7 +13,7 @@ class PhoneLookUpTest {
 
 	@Test
 	void lookUpReturnsTheReferenceNumber() throws Exception {
-		Tables.insert("INSERT INTO [XDay].[dbo].[tblPhoneNumber] (PhoneNumber, ReferenceNumber) VALUES ('5550100100', ' R100 ')");
+		Tables.insert("INSERT INTO [XDay].[dbo].[tblPhoneNumber] (PhoneNumber, ReferenceNumber) VALUES (?, ?)", "5550100100", " R100 ");
 		JSONObject output = lookUp("5550100100");
 		assertEquals("0", output.getString("retCode"));
 		assertEquals("R100", output.getJSONObject("PhoneLookUpResponse").getString("REFERENCENUMBER"));
@@ -22,7 +22,7 @@ class PhoneLookUpTest {
 
 	@Test
 	void twoRowsGiveTheLastAndNoneGivesRetCode1() throws Exception {
-		Tables.insert("INSERT INTO [XDay].[dbo].[tblPhoneNumber] (PhoneNumber, ReferenceNumber) VALUES ('5550100101', 'R101'), ('5550100101', 'R102')");
+		Tables.insert("INSERT INTO [XDay].[dbo].[tblPhoneNumber] (PhoneNumber, ReferenceNumber) VALUES (?, ?), (?, ?)", "5550100101", "R101", "5550100101", "R102");
 		JSONObject two = lookUp("5550100101").getJSONObject("PhoneLookUpResponse");
 		assertEquals("R102", two.getString("REFERENCENUMBER"));
 		assertEquals(2, two.getInt("noOfRecord"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -18,7 +19,7 @@ class XDayAccountLookUpTest {
 	private static void account(String reference, String businessUnit) throws Exception {
 		Tables.insert("INSERT INTO [XDay].[dbo].[tblXDay] (REFERENCENUMBER, REFERENCE_NUMBER, ACCOUNT_TYPE, ACCOUNT_NUMBER,"
 				+ " CURRENT_BALANCE, NEXT_PAYMENT_DUE_DATE, PAST_DUE_DAYS, LATE_CHARGES, Business_Unit)"
-				+ " VALUES (?, ?, 'LOAN', '4000', '0012345', '240615', '007', 3.00, ?)", reference, reference, businessUnit);
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", reference, reference, "LOAN", "4000", "0012345", "240615", "007", new BigDecimal("3.00"), businessUnit);
 	}
 
 	private static JSONObject lookUp(String column, String value) {
