@@ -91,7 +91,6 @@ public class  CreateExclusion implements DalsatecBackendProxy
 			String Identity1 = String.valueOf(identity);
 			resultSet = statement.executeQuery("SELECT [record_id],[record_type],[record_status],[chain_id],[chain_n],[contact_info],[Customer_Id],[Expire_Date] FROM [XDay].[dbo].[tblTemp_DNC] " + "where [chain_id] = '" + Identity1 + "'");
 			if(resultSet != null){
-				// When no row matches, neither backendOutput nor log_str is set.
 				while (resultSet.next()){
 					// DNC Table Insert Statement
 					String insertSQL = "INSERT INTO [OCS].[dbo].[tblDNC_KOC] (record_id,record_type,record_status,chain_id,chain_n,contact_info,Customer_Id,Expire_Date) VALUES (?,?,?,?,?,?,?,?)";
@@ -114,7 +113,9 @@ public class  CreateExclusion implements DalsatecBackendProxy
 					log_str = "{\"retCode\":\"0\",\"StatusDesc\":\"Success\"}";
 				}
 				connection.close();
-			}else {
+			}
+			// No row was copied.
+			if(log_str == null) {
 				backendOutput.put("backendOutput",  "{\"retCode\":\"1\"}");
 				log_str = "{\"retCode\":\"1\",\"StatusDesc\":\"No Records Found\"}";
 			}
@@ -124,7 +125,7 @@ public class  CreateExclusion implements DalsatecBackendProxy
 				backendOutput.put("backendOutput",  "{\"retCode\":\"-1\"}");
 				// Any failure ends here with retCode -1, including a missing input key, because
 				// JSONException is a RuntimeException.
-				log_str = "{\"retCode\":\"-1\",\"returnMessage\":\""+e.getMessage()+"\"}";
+				log_str = "{\"retCode\":\"-1\",\"returnMessage\":"+JSONObject.quote(String.valueOf(e.getMessage()))+"}";
 			}catch(JSONException jsonEx) {}
 		}finally{
 			try{

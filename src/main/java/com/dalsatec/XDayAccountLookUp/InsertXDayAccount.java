@@ -106,8 +106,8 @@ public class  InsertXDayAccount implements DalsatecBackendProxy
 			try{
 				// Unlike the other lookups, the -1 backendOutput here also carries the exception
 				// message.
-				backendOutput.put("backendOutput",  "{\"retCode\":\"-1\",\"returnMessage\":\""+e.getMessage()+"\"}");
-				log_str = "{\"retCode\":\"-1\",\"returnMessage\":\""+e.getMessage()+"\"}";
+				backendOutput.put("backendOutput",  "{\"retCode\":\"-1\",\"returnMessage\":"+JSONObject.quote(String.valueOf(e.getMessage()))+"}");
+				log_str = "{\"retCode\":\"-1\",\"returnMessage\":"+JSONObject.quote(String.valueOf(e.getMessage()))+"}";
 			}catch(JSONException jsonEx) {}
 		}finally{
 			try{

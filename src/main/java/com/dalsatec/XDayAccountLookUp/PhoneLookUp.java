@@ -78,7 +78,7 @@ public class  PhoneLookUp implements DalsatecBackendProxy
 			logger.error("Got exception - "+e.toString());
 			try{
 				XDayResponse.put("backendOutput",  "{\"retCode\":\"-1\"}");
-				log_str = "{\"retCode\":\"-1\",\"returnMessage\":\""+e.getMessage()+"\"}";
+				log_str = "{\"retCode\":\"-1\",\"returnMessage\":"+JSONObject.quote(String.valueOf(e.getMessage()))+"}";
 			}catch(JSONException jsonEx) {}
 		}finally{
 			try{
@@ -97,9 +97,9 @@ public class  PhoneLookUp implements DalsatecBackendProxy
 	 * empty string throws NumberFormatException.
 	 */
 	public String ConvertCurrency(String amount) {
-		Float amount1 = null;
+		Double amount1 = null;
 		if (amount.indexOf('.') < 0) {
-			amount1 = Float.parseFloat(amount);
+			amount1 = Double.parseDouble(amount);
 			amount1 = amount1 / 100;
 			amount = amount1.toString();
 		}

@@ -74,10 +74,6 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
 		 statement.setString(1, input.getString("ReferenceNumber"));
 		 resultSet = statement.executeQuery();
 		 
-		 // One record object serves every row. With several matches the last row's values win, and
-		 // backendOutput is rewritten on each pass.
-		 JSONObject record = new JSONObject();
-		 
 		 DateFormat dateformat1 = new SimpleDateFormat("MM/dd/yy");
 		 DateFormat dateformat2 = new SimpleDateFormat("MM/dd/yyyy");
 		 DateFormat dateformat3 = new SimpleDateFormat("MMddyy");
@@ -101,6 +97,11 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
              {
                  calobj.add(Calendar.DATE, 1);
              }
+             }
+             // a sixth step that ends on a weekend day moves on to Monday
+             while(days[calobj.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[calobj.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
+             {
+                 calobj.add(Calendar.DATE, 1);
              }
              
              // Tomorrow, moved on until it is a weekday, e.g. Tuesday gives Wednesday and Friday gives Monday.
@@ -130,6 +131,9 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
          if(resultSet != null) {
                 while(resultSet.next()) {
                        
+                	   // Each row gets its own record. With several matches the last row is returned, and
+                	   // backendOutput is rewritten on each pass.
+                	   JSONObject record = new JSONObject();
                 	   noOfRecord++;
                        
                        // Columns 1 to 4 are trimmed without a null check, so a null there throws
@@ -286,7 +290,7 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
           // object.
           try {
         	  XDayResponse.put("backendOutput", "{\"retCode\":\"-1\"}");
-        	  log_str= "{\"retCode\":\"-1\",\"returnMessage\":\""+ e.getMessage()+"\"}" ;
+        	  log_str= "{\"retCode\":\"-1\",\"returnMessage\":"+ JSONObject.quote(String.valueOf(e.getMessage()))+"}" ;
           	
           } catch (JSONException e2) {
           }
@@ -312,17 +316,17 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
 	
 	/**
 	 * A value without a decimal point is read as cents: "12345" gives 123.45, and "0000500" gives
-	 * 5.0 as printed by Float.toString. A value with a point is kept as text and only loses its
+	 * 5.0 as printed by Double.toString. A value with a point is kept as text and only loses its
 	 * leading zeros, e.g. "00012.50" gives "12.50".
 	 */
 	public String ConvertCurrency(String amount){
 
 		
-		Float amount1 = null ;
+		Double amount1 = null ;
 		
    	// amount must be non-null here, since indexOf runs before the later null check.
    	if(amount.indexOf('.')<0){
-   		  amount1 = Float.parseFloat(amount);
+   		  amount1 = Double.parseDouble(amount);
    		  amount1 = amount1/100;
    		  amount=amount1.toString(); 	
    		 

@@ -21,6 +21,18 @@ class CreateExclusionTest {
 	}
 
 	@Test
+	void noRowOnTheNewKeyGivesRetCode1() throws Exception {
+		Tables.insert("ALTER TABLE [XDay].[dbo].[tblTemp_DNC] ALTER COLUMN chain_id DROP EXPRESSION");
+		try {
+			JSONObject output = new CreateExclusion().callBackend(new JSONObject().put("key", Tables.KEY).put("contact_info", "").put("Account_Number", "A301"));
+			assertEquals("1", Tables.parsed(output, "backendOutput").getString("retCode"));
+			assertEquals("No Records Found", Tables.parsed(output, "log_str").getString("StatusDesc"));
+		} finally {
+			Tables.insert("ALTER TABLE [XDay].[dbo].[tblTemp_DNC] ALTER COLUMN chain_id INT AS (record_id)");
+		}
+	}
+
+	@Test
 	void missingAccountNumberGivesRetCodeMinus1() {
 		JSONObject input = new JSONObject().put("key", Tables.KEY).put("contact_info", "");
 		assertEquals("-1", Tables.parsed(new CreateExclusion().callBackend(input), "backendOutput").getString("retCode"));

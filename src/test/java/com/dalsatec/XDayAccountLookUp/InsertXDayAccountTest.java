@@ -34,7 +34,6 @@ class InsertXDayAccountTest {
 	void missingFieldWritesNoRow() throws Exception {
 		JSONObject input = transaction("conn-201");
 		input.remove("ANI");
-		// The message is put into this JSON text unescaped, so it is not parsed here.
 		String output = new InsertXDayAccount().callBackend(input).getString("backendOutput");
 		assertTrue(output.startsWith("{\"retCode\":\"-1\","), output);
 		assertNull(Tables.row("SELECT * FROM [XDay].[dbo].[tblXDay_Transaction] WHERE Conn_Id = ?", "conn-201"));

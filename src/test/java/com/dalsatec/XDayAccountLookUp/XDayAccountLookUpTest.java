@@ -53,6 +53,8 @@ class XDayAccountLookUpTest {
 		LocalDate next = LocalDate.parse(record.getString("NextWorkingDay"), DateTimeFormatter.ofPattern("MM/dd/yy"));
 		assertTrue(next.isAfter(LocalDate.now()));
 		assertTrue(next.getDayOfWeek() != DayOfWeek.SATURDAY && next.getDayOfWeek() != DayOfWeek.SUNDAY, next.toString());
+		LocalDate promise = LocalDate.parse(record.getString("DateinFormat"));
+		assertTrue(promise.getDayOfWeek() != DayOfWeek.SATURDAY && promise.getDayOfWeek() != DayOfWeek.SUNDAY, promise.toString());
 	}
 
 	@Test
@@ -62,6 +64,10 @@ class XDayAccountLookUpTest {
 		assertTrue(inTwoGroups.getBoolean("isLoan"));
 		assertTrue(inTwoGroups.getBoolean("is360"));
 		assertFalse(inTwoGroups.has("isCard"));
+		account("T102", "OTHER");
+		JSONObject laterRow = record("T102");
+		assertEquals(2, laterRow.getInt("noOfRecord"));
+		assertFalse(laterRow.has("isLoan") || laterRow.has("is360"), laterRow.toString());
 		account("T103", "OTHER");
 		JSONObject inNone = record("T103");
 		assertFalse(inNone.has("isLoan") || inNone.has("is360") || inNone.has("isCard"));
@@ -83,5 +89,7 @@ class XDayAccountLookUpTest {
 		assertEquals("12.50", new XDayAccountLookUp().ConvertCurrency("00012.50"));
 		assertEquals("123.45", new PhoneLookUp().ConvertCurrency("0012345"));
 		assertEquals("12.50", new PhoneLookUp().ConvertCurrency("00012.50"));
+		assertEquals("1234567.89", new XDayAccountLookUp().ConvertCurrency("123456789"));
+		assertEquals("1234567.89", new PhoneLookUp().ConvertCurrency("123456789"));
 	}
 }
