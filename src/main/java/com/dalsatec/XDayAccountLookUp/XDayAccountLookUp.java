@@ -192,15 +192,15 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
                         if(resultSet.getString(28)!=null){
                         // Amounts go through ConvertCurrency, which treats a value without a
                         // decimal point as cents.
-                        record.put("CURRENT_BALANCE", new XDayAccountLookUp().ConvertCurrency(resultSet.getString(28)));}
+                        record.put("CURRENT_BALANCE", ConvertCurrency(resultSet.getString(28)));}
                         if(resultSet.getString(29)!=null){
-                        record.put("AMOUNT_PAST_DUE", new XDayAccountLookUp().ConvertCurrency(resultSet.getString(29)));}
+                        record.put("AMOUNT_PAST_DUE", ConvertCurrency(resultSet.getString(29)));}
                         if(resultSet.getString(30)!=null){
-                        record.put("TOTAL_AMOUNT_DUE",  new XDayAccountLookUp().ConvertCurrency(resultSet.getString(30)).trim());} 
+                        record.put("TOTAL_AMOUNT_DUE",  ConvertCurrency(resultSet.getString(30)).trim());} 
                         if(resultSet.getString(31)!=null){
                         record.put("FIELD_AGENT_CODE",  resultSet.getString(31).trim());}
                         if(resultSet.getString(32)!=null){
-                        record.put("LAST_PAID_AMOUNT",  new XDayAccountLookUp().ConvertCurrency(resultSet.getString(32)));}
+                        record.put("LAST_PAID_AMOUNT",  ConvertCurrency(resultSet.getString(32)));}
                         if(resultSet.getString(33)!=null){
                         record.put("LAST_PAID_DATE", resultSet.getString(33).trim());}
                         if(resultSet.getString(34)!=null){
@@ -218,7 +218,7 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
                         // "000" gives "0".
                         record.put("PAST_DUE_DAYS", resultSet.getString(39).trim().replaceAll("^0+(?!$)", ""));}
                         if(resultSet.getString(40)!=null){
-                        record.put("NEXT_PAYMENT_AMT",  new XDayAccountLookUp().ConvertCurrency(resultSet.getString(40)));}
+                        record.put("NEXT_PAYMENT_AMT",  ConvertCurrency(resultSet.getString(40)));}
                         if(resultSet.getString(51)!=null){
                         // Reorders the first two, middle two and remaining characters as
                         // middle/rest/first, e.g. "240615" gives "06/15/24". The value needs at
@@ -237,7 +237,7 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
                         if(resultSet.getString(56)!=null){
                         record.put("Business_Unit", resultSet.getString(56).trim());}
                         if(resultSet.getString(60)!=null){
-                        record.put("PAYOFF_BALANCE",  new XDayAccountLookUp().ConvertCurrency(resultSet.getString(60)));}
+                        record.put("PAYOFF_BALANCE",  ConvertCurrency(resultSet.getString(60)));}
                         if(resultSet.getString(61)!=null){
                         record.put("RMS_NET_COST",  resultSet.getString(61));}
                         record.put("DatePromiseToPayMMDDYY",MMddYYYY);
