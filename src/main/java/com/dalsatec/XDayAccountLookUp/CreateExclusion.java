@@ -71,9 +71,9 @@ public class  CreateExclusion implements DalsatecBackendProxy
 			// java:comp/env/XDAY-GENSQL-DEV.
 			DataSource ds = (DataSource) ctx.lookup("java:comp/env/"+input.getString("key"));
 			connection = ds.getConnection();
-			String selectSQL = "INSERT INTO [XDay].[dbo].[tblTemp_DNC] (contact_info,Customer_Id,Expire_Date) VALUES (?,?,?)";
+			String insertTempSQL = "INSERT INTO [XDay].[dbo].[tblTemp_DNC] (contact_info,Customer_Id,Expire_Date) VALUES (?,?,?)";
 			// RETURN_GENERATED_KEYS is required, or getGeneratedKeys below returns no identity.
-			PreparedStatement pstmt = connection.prepareStatement(selectSQL, Statement.RETURN_GENERATED_KEYS);
+			PreparedStatement pstmt = connection.prepareStatement(insertTempSQL, Statement.RETURN_GENERATED_KEYS);
 			Statement statement = connection.createStatement();
 			pstmt.setString(1, input.getString("contact_info"));
 			pstmt.setString(2, input.getString("Account_Number"));
