@@ -79,9 +79,9 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
 		 DateFormat dateformat3 = new SimpleDateFormat("MMddyy");
 		 DateFormat dateformat4 = new SimpleDateFormat("yyyy-MM-dd");
 		 
-         Calendar calobj = Calendar.getInstance();
-         Calendar calobj1 = Calendar.getInstance();
-         Calendar calobj2 = Calendar.getInstance();
+         Calendar promiseToPayDate = Calendar.getInstance();
+         Calendar nextWorkingDate = Calendar.getInstance();
+         Calendar today = Calendar.getInstance();
 		 
          
          String days[] = {
@@ -90,39 +90,39 @@ public class XDayAccountLookUp implements DalsatecBackendProxy{
 		 
              // move six days ahead, stepping one extra day when landing on a weekend day
              for(int x=0; x<6;x++){
-             calobj.add(Calendar.DATE, 1);
+             promiseToPayDate.add(Calendar.DATE, 1);
              // The == test works here only because both sides are string literals from this class.
              // Building day names another way would stop the match.
-             if(days[calobj.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[calobj.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
+             if(days[promiseToPayDate.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[promiseToPayDate.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
              {
-                 calobj.add(Calendar.DATE, 1);
+                 promiseToPayDate.add(Calendar.DATE, 1);
              }
              }
              // a sixth step that ends on a weekend day moves on to Monday
-             while(days[calobj.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[calobj.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
+             while(days[promiseToPayDate.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[promiseToPayDate.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
              {
-                 calobj.add(Calendar.DATE, 1);
+                 promiseToPayDate.add(Calendar.DATE, 1);
              }
              
              // Tomorrow, moved on until it is a weekday, e.g. Tuesday gives Wednesday and Friday gives Monday.
-             calobj1.add(Calendar.DATE, 1);
+             nextWorkingDate.add(Calendar.DATE, 1);
              
-             while(days[calobj1.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[calobj1.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
+             while(days[nextWorkingDate.get(Calendar.DAY_OF_WEEK)-1] == "Saturday" || days[nextWorkingDate.get(Calendar.DAY_OF_WEEK)-1] == "Sunday")
              {
-                 calobj1.add(Calendar.DATE, 1);
+                 nextWorkingDate.add(Calendar.DATE, 1);
              }
              
              
-             String MMddyyNextWorkingDate = dateformat1.format(calobj1.getTime());
+             String MMddyyNextWorkingDate = dateformat1.format(nextWorkingDate.getTime());
              logger.info("NextworkingDay::" + MMddyyNextWorkingDate);
              
-          String MMddYY= dateformat1.format(calobj.getTime());
-          String PPDate = dateformat3.format(calobj.getTime());
-          String MMddYYYY= dateformat2.format(calobj.getTime());
-          String DateinFormat = dateformat4.format(calobj.getTime());
-          String CurrentDay = days[calobj2.get(Calendar.DAY_OF_WEEK)-1];
-          String CurrentDate = dateformat3.format(calobj2.getTime());
-          String CurrentDateInFormat= dateformat1.format(calobj2.getTime());
+          String MMddYY= dateformat1.format(promiseToPayDate.getTime());
+          String PPDate = dateformat3.format(promiseToPayDate.getTime());
+          String MMddYYYY= dateformat2.format(promiseToPayDate.getTime());
+          String DateinFormat = dateformat4.format(promiseToPayDate.getTime());
+          String CurrentDay = days[today.get(Calendar.DAY_OF_WEEK)-1];
+          String CurrentDate = dateformat3.format(today.getTime());
+          String CurrentDateInFormat= dateformat1.format(today.getTime());
                  
              logger.info(MMddYY + " and " + MMddYYYY + " and " + PPDate + "and" + DateinFormat);
              logger.info("Current day = "+ CurrentDay.toUpperCase());
